@@ -1,0 +1,18 @@
+package com.mivorio.dev455392.app968899;
+
+import android.widget.Toast;
+
+final class Audio528365ErrorToast implements Runnable {
+ final  Audio528365 owner;
+ Audio528365ErrorToast(final  Audio528365 owner)
+ {
+  this.owner = owner;
+ }
+ @Override
+ public final  void run()
+ {
+  // Dialog 3 is removed before the toast so the two are not both on screen.
+  owner.removeDialog(3);
+  Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+ }
+}

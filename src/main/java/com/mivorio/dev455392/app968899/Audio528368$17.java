@@ -1,0 +1,40 @@
+package com.mivorio.dev455392.app968899;
+
+/**
+ * Fills the activity's track-info fields from the loaded result, then replaces dialog 3 with
+ * dialog 2.
+ */
+final class Audio528368$17 implements TrackInfoListener {
+    final Audio528368 activity;
+    final AudioItem item;
+
+    Audio528368$17(Audio528368 audio528368, AudioItem audioItem) {
+        this.activity = audio528368;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio528368.clearTrackInfoTask(this.activity);
+        this.activity.infoTitle = this.item.title;
+        // A null result still shows the dialog, using the item's title and path with blank tag
+        // fields.
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audio528368.updateTrackInfo(this.activity);
+        this.activity.infoDialogShowing = true;
+        // Cancelled so the timeout cannot fire after the info has arrived.
+        Audio528368.cancelTrackInfoTimeout(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev455392.app968899;
+
+/**
+ * Dismisses dialog 3 and stops the pending task and timeout. It then shows dialog 2 with only the
+ * item's title and path, leaving the tag fields blank.
+ */
+final class Audio528368$18 implements Runnable {
+    final Audio528368 activity;
+    final AudioItem item;
+
+    Audio528368$18(Audio528368 audio528368, AudioItem audioItem) {
+        this.activity = audio528368;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio528368.clearTrackInfoTask(this.activity);
+        Audio528368.cancelTrackInfoTimeout(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audio528368.updateTrackInfo(this.activity);
+        this.activity.infoDialogShowing = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev455392.app968899;
+
+import android.widget.Toast;
+
+final class Audio528368$19 implements Runnable {
+    final Audio528368 activity;
+
+    Audio528368$19(Audio528368 audio528368) {
+        this.activity = audio528368;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dismisses dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

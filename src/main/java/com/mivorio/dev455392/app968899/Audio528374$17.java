@@ -1,0 +1,37 @@
+package com.mivorio.dev455392.app968899;
+
+final class Audio528374$17 implements TrackInfoListener {
+    final Audio528374 outer;
+    final AudioItem track;
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // The running metadata task is stopped before the fields are filled, so it cannot
+        // overwrite them.
+        outer.removeDialog(3);
+        outer.stopMetadataTask();
+        outer.trackInfoTitle = track.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        // The fields are filled before showTrackInfo and showDialog(2) so that the dialog shows
+        // them. Online metadata starts only after that.
+        outer.showTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.startOnlineMetadata();
+        outer.showDialog(2);
+    }
+
+    Audio528374$17(Audio528374 audio528374, AudioItem audioItem) {
+        outer = audio528374;
+        track = audioItem;
+    }
+}

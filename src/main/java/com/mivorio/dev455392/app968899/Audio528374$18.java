@@ -1,0 +1,31 @@
+package com.mivorio.dev455392.app968899;
+
+final class Audio528374$18 implements Runnable {
+    final Audio528374 outer;
+    final AudioItem track;
+
+        Audio528374$18(Audio528374 audio528374, AudioItem audioItem) {
+            outer = audio528374;
+            track = audioItem;
+        }
+
+    @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.stopMetadataTask();
+            // Unlike the TrackInfoListener path, online metadata starts before the fields are
+            // reset here.
+            outer.startOnlineMetadata();
+            outer.trackInfoTitle = track.title;
+            // Without track info, artist, album and year are blanked so the previous track's
+            // values do not show.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = track.description;
+            outer.showTrackInfo();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev455392.app968899;
+
+import android.widget.Toast;
+
+final class Audio528374$19 implements Runnable {
+    final Audio528374 outer;
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 before the toast, so no dialog is left open on failure.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+        Audio528374$19(Audio528374 audio528374) {
+            outer = audio528374;
+        }
+}
