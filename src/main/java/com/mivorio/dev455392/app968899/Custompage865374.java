@@ -100,10 +100,10 @@ public class Custompage865374 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage865374.this).b(message)
-                                .a(clickListener)
-                                .b(clickListener).a(cancelListener);
-                        builder.a().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage865374.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+                        builder.create().show();
 
                         return;
                     }
@@ -143,10 +143,10 @@ public class Custompage865374 extends MivorioActivity {
             // ignored. Blanking the view first hides the WebView's own error page.
             if (pageUrl != null && pageUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Custompage865374.this);
-                alertBuilder.a("No Internet connection");
-                alertBuilder.b("Please check your connection and try again.");
-                alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage865374.this);
+                alertBuilder.setTitle("No Internet connection");
+                alertBuilder.setMessage("Please check your connection and try again.");
+                alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (pageUrl != null) {
@@ -154,13 +154,13 @@ public class Custompage865374 extends MivorioActivity {
                         }
                     }
                 });
-                alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss(); // pressed cancel
                     }
                 });
-                alertBuilder.a().show();
+                alertBuilder.create().show();
             }
         }
 
@@ -212,7 +212,7 @@ public class Custompage865374 extends MivorioActivity {
             isLoading = false;
 
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             // Cookies are flushed after each page. The about:blank left by the retry dialog is
             // dropped from history so Back never lands on it.
@@ -509,7 +509,7 @@ public class Custompage865374 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
