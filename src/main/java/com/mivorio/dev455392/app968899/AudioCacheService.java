@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         // ---- Initialize here -----
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkState.watch(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The "audio_cache" id must match the one
         // used in getNotificationBuilder.

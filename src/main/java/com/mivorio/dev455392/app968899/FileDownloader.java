@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev455392.app968899.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev455392.app968899.extra.TO_PATH", currentPath);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 progressListener = new DownloadListener2(fromUri, new Intent(originalIntent));
                 FileTransfer.download(fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev455392.app968899.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev455392.app968899.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app968899.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadCompletedIntent.putExtra("com.mivorio.dev455392.app968899.extra.FROM_URI", fromUri);
                 downloadCompletedIntent.putExtra("com.mivorio.dev455392.app968899.extra.TO_PATH", file.getAbsolutePath());
-                broadcastManager.a(downloadCompletedIntent);
+                broadcastManager.sendBroadcast(downloadCompletedIntent);
             }
         }
     }
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev455392.app968899.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev455392.app968899.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returns the cancel flag to FileTransfer, whether or not a broadcast was sent.
             return cancelled;

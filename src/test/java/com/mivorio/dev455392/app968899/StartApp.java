@@ -3,11 +3,8 @@ package com.mivorio.dev455392.app968899;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,30 +43,13 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screenClass).setup().get();
-        runStartedServices();
+        Host.runStartedServices();
         System.out.println("Screen: " + screenClass.getSimpleName());
         System.out.println("Title: " + activity.getTitle());
         print(activity.findViewById(android.R.id.content), "  ");
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             System.out.println("Menu: " + menu.getItem(i).getTitle());
-        }
-    }
-
-    /** Runs the services that the screen started, as the host would, until none is left. */
-    static void runStartedServices() throws Exception {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent == null) {
-                SystemClock.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-                if (intent == null) return;
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, round);
         }
     }
 
