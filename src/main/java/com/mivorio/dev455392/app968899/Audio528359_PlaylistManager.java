@@ -81,7 +81,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.readFromFile(this, filename);
 				// Cancel and error return null without changing the status, so it stays LOADING.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				
 				// A negative age (timestamp in the future) also counts as stale. For example, with
@@ -173,7 +173,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public Audio528359_PlaylistManager()
@@ -267,7 +267,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 					Audio528359_PlaylistManager.currentPlaylist = playlist;
 					bintent.putExtra(EXTRA_FILENAME, filename);
 					bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 				}
 			}
 			else
@@ -280,7 +280,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 				// the loader was cancelled or failed.
 				bintent.putExtra(EXTRA_STATUS, status.name());
 				bintent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bintent);
+				broadcastManager.sendBroadcast(bintent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -355,7 +355,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 					// expanded playlist.
 					Audio528359_PlaylistManager.currentPlaylist = dynamicPlaylist;
 					bintent.putExtra(EXTRA_PLAYLIST_ID, dynamicPlaylist.id);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 				}
 				
 				// Saving happens after the EXPANDED broadcast, so the status moves on to SAVING
@@ -407,7 +407,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();

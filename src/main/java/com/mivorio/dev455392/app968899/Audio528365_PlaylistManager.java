@@ -193,7 +193,7 @@ public class Audio528365_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						successBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						successBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(successBroadcastIntent);
+						broadcastManager.sendBroadcast(successBroadcastIntent);
 					}
 					return;
 				} else {
@@ -205,7 +205,7 @@ public class Audio528365_PlaylistManager extends IntentService {
 					// still LOADING if the loader failed without throwing.
 					successBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					successBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(successBroadcastIntent);
+					broadcastManager.sendBroadcast(successBroadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -267,14 +267,14 @@ public class Audio528365_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				// Expansion was successfully completed.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					final Intent successBroadcastIntent = new Intent();
 					successBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					successBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					successBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(successBroadcastIntent);
+					broadcastManager.sendBroadcast(successBroadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
@@ -302,7 +302,7 @@ public class Audio528365_PlaylistManager extends IntentService {
 			errorBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorBroadcastIntent);
+		broadcastManager.sendBroadcast(errorBroadcastIntent);
 	}
 
 	/**
@@ -317,14 +317,14 @@ public class Audio528365_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.writeToFile(this, filename);
 					// Save was successfully completed.
 					setStatus(PlaylistStatus.SAVED);
 					final Intent successBroadcastIntent = new Intent();
 					successBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					successBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					successBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(successBroadcastIntent);
+					broadcastManager.sendBroadcast(successBroadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -357,7 +357,7 @@ public class Audio528365_PlaylistManager extends IntentService {
 				// The clock is read before loading, so the age is measured from when the load
 				// began.
 				final long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.readFromFile(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					; // Load was cancelled or failed.
 				else {
@@ -368,9 +368,9 @@ public class Audio528365_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (final FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;

@@ -124,10 +124,10 @@ public class Audio528368_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish. Only loads, or a loader seen while status is
         // not SAVING, are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isLoading() || loader.isSaving())) {
+            && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPausing())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio528368_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Stored in the field before building so that a cancel from onStartCommand
                         // or onDestroy can reach it.
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.groupId);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
@@ -224,7 +224,7 @@ public class Audio528368_PlaylistManager extends IntentService {
                             builder.dataPath = playlist.dataPath;
                             builder.sortOrder = playlist.sortOrder;
                             // Build the playlist.
-                            newPlaylist = builder.build(files, titles, descrs, types).create();
+                            newPlaylist = builder.addTracks(files, titles, descrs, types).build();
                         } // expander
                     } // resources
                 }
@@ -239,7 +239,7 @@ public class Audio528368_PlaylistManager extends IntentService {
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the source playlist before currentPlaylist is replaced.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (newPlaylist != null) {
                         // Broadcast the new Playlist.
                         Intent broadcast = new Intent();
@@ -285,7 +285,7 @@ public class Audio528368_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writeToFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast the saved Playlist.
@@ -317,12 +317,12 @@ public class Audio528368_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If the loader was cancelled or done after open, null is returned and status
+                loader.readFromFile(this, filename);
+                // If the loader was cancelled or failed after open, null is returned and status
                 // stays LOADING.
-                if (loader.isCancelled() || loader.isDone()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    long fileAge = currentTime - loader.fileTime;
+                    long fileAge = currentTime - loader.timestamp;
                     // Example: with maxAge 86,400,000 and a file written 25 h ago, fileAge is
                     // 90,000,000, so the file is STALE. A negative age, meaning a file time ahead
                     // of the clock, is also STALE.
@@ -330,9 +330,9 @@ public class Audio528368_PlaylistManager extends IntentService {
                         // File is older than the allowed age.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.read(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException e) {

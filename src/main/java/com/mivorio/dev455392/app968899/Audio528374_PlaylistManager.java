@@ -112,7 +112,7 @@ public class Audio528374_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -237,8 +237,8 @@ public class Audio528374_PlaylistManager extends IntentService {
         // A loader is not cancelled while a save is in progress, so a write is left to finish when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -259,7 +259,7 @@ public class Audio528374_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
