@@ -22,7 +22,7 @@ final class Audio528368$16 implements MetadataTask.LoadListener {
      * ignored.
      */
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onMetadataError(String str, int i) {
         switch (i) {
             case -3:
             case -1:

@@ -14,7 +14,7 @@ final class Audio528368$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio528368.clearTrackInfoTask(this.activity);
         this.activity.infoTitle = this.item.title;

@@ -5,12 +5,12 @@ final class Audio528374$16 implements MetadataTask.LoadListener {
     final AudioItem track;
 
     @Override
-    public final void onMetadata(TrackMetadata meta) {
+    public final void onMetadataLoaded(TrackMetadata meta) {
        outer.showTrackInfo(track, meta);
     }
 
     @Override
-    public final void onError(String err, int extra) {
+    public final void onMetadataError(String err, int extra) {
         // err is kept in lastBadHtml only for error codes -3 and -1. Other errors are ignored.
         if (extra == -3 || extra == -1) {
             outer.lastBadHtml = err;

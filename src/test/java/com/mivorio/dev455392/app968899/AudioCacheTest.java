@@ -53,10 +53,7 @@ public class AudioCacheTest {
     }
 
     private AudioCacheService newService() {
-        if (service != null) service.onDestroy();
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-        Host.running.put(AudioCacheService.class, service);
-        return service;
+        return Host.newCacheService();
     }
 
     private static Intent action(String action, String extra, String value) {

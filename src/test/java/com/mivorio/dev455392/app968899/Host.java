@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,6 +35,17 @@ final class Host {
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Starts the app's AudioCacheService, the one instance that screens bind to, ending a previous one. */
+    static AudioCacheService newCacheService() {
+        Service previous = running.remove(AudioCacheService.class);
+        if (previous != null) previous.onDestroy();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        running.put(AudioCacheService.class, service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), service.onBind(null));
+        return service;
     }
 
     static void idle() {
@@ -91,7 +103,10 @@ final class Host {
 
     static List<String> actions(List<Intent> intents) {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : intents) actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        for (Intent intent : intents) {
+            String action = intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName();
+            actions.add(action.substring(action.lastIndexOf('.') + 1));
+        }
         return actions;
     }
 }

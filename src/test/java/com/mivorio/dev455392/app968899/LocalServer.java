@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: an HTTP server on this machine. /audio/NAME?size=N answers N bytes of audio,
- * /html an HTML page, /missing 404, /slow 5 MiB that pause after 2.5 MiB until release().
+ * /html an HTML page, /icy a stream titled 'Live Song', /missing 404, /slow 5 MiB that pause after 2.5 MiB until release().
  */
 final class LocalServer implements HttpHandler, AutoCloseable {
     static final int SLOW_SIZE = 5 * 1024 * 1024;
@@ -51,6 +51,16 @@ final class LocalServer implements HttpHandler, AutoCloseable {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 exchange.sendResponseHeaders(200, page.length);
                 out.write(page);
+            } else if (path.equals("/icy")) {
+                byte[] meta = "StreamTitle='Live Song';".getBytes("UTF-8");
+                byte[] block = new byte[(meta.length + 15) / 16 * 16];
+                System.arraycopy(meta, 0, block, 0, meta.length);
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.getResponseHeaders().set("icy-metaint", "16");
+                exchange.sendResponseHeaders(200, 0);
+                out.write(new byte[16]);
+                out.write(block.length / 16);
+                out.write(block);
             } else if (path.equals("/slow")) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, SLOW_SIZE);

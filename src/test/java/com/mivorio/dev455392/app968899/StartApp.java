@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,11 +44,14 @@ public class StartApp {
         } else {
             screenClass = IntentUtils.findActivityClass(RuntimeEnvironment.getApplication(), screen);
         }
+        Host.newCacheService();
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screenClass).setup().get();
         Host.runStartedServices();
         System.out.println("Screen: " + screenClass.getSimpleName());
         System.out.println("Title: " + activity.getTitle());
+        ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+        if ((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0) System.out.println("Up: shown");
         print(activity.findViewById(android.R.id.content), "  ");
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -53,6 +59,7 @@ public class StartApp {
         }
     }
 
+    @SuppressWarnings({"rawtypes", "unchecked"})
     private static void print(View view, String indent) throws Exception {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof WebView) {
@@ -64,6 +71,14 @@ public class StartApp {
                 String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
                 Matcher links = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
                 while (links.find()) System.out.println(indent + "  Link: " + links.group(2) + " -> " + links.group(1));
+            }
+        } else if (view instanceof RecyclerView) {
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder((ViewGroup) view, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                System.out.println(indent + "Item " + (i + 1) + ":");
+                print(holder.itemView, indent + "  ");
             }
         } else if (view instanceof TextView) {
             System.out.println(indent + ((TextView) view).getText());

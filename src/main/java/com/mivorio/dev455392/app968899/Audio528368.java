@@ -1,0 +1,86 @@
+package com.mivorio.dev455392.app968899;
+
+import android.content.Intent;
+
+/** Audio screen 528368: the Evening Jazz playlist. */
+public class Audio528368 extends AudioScreen {
+    /** The track info dialog's fields, as this screen's helpers name them. */
+    String infoTitle = "", infoArtist = "", infoAlbum = "", infoYear = "", infoComment = "", infoPath = "";
+    boolean infoDialogShowing;
+    /** What a stream's server answered instead of metadata. */
+    String metadataError;
+
+    /** A stream's title, into the open dialog. */
+    static void onTrackMetadataLoaded(Audio528368 activity, AudioItem item, TrackMetadata metadata) {
+        if (item != activity.trackInfoItem) return;
+        activity.infoComment = metadata.title;
+        updateTrackInfo(activity);
+    }
+
+    /** Shows this screen's fields in the dialog. */
+    static void updateTrackInfo(Audio528368 activity) {
+        activity.trackInfoTitle = activity.infoTitle;
+        activity.trackInfoArtist = activity.infoArtist;
+        activity.trackInfoAlbum = activity.infoAlbum;
+        activity.trackInfoYear = activity.infoYear;
+        activity.trackInfoShoutcast = activity.infoComment;
+        activity.trackInfoDescription = activity.infoPath;
+        updateTrackInfoFields(activity);
+    }
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audio528368_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio528368_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio528368_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Playlist createBasePlaylist() {
+        Playlist playlist = new Playlist(getString(R.string.Audio528368_playlist_id), getString(R.string.Audio528368_playlist_title));
+        playlist.imagePath = getPlaceholderImageUrl();
+        return playlist;
+    }
+
+    @Override
+    String getImageUrl(Playlist playlist) {
+        return playlist.imagePath;
+    }
+
+    @Override
+    int[] getTrackArrays() {
+        return new int[]{R.array.Audio528368_files, R.array.Audio528368_titles, R.array.Audio528368_descriptions, R.array.Audio528368_track_types};
+    }
+
+    @Override
+    int getTitleId() {
+        return R.string.Audio528368_activity_title;
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio528368$17(this, item);
+    }
+
+    @Override
+    Runnable createShowDialogTask(AudioItem item) {
+        return new Audio528368$18(this, item);
+    }
+
+    @Override
+    MetadataTask.LoadListener createMetadataListener(AudioItem item) {
+        return new Audio528368$16(this, item);
+    }
+
+    @Override
+    Runnable createErrorToast() {
+        return new Audio528368$19(this);
+    }
+}
