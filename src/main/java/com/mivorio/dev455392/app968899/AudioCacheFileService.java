@@ -21,14 +21,19 @@ abstract class AudioCacheFileService extends IntentService {
     volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    AudioCacheFileService(String name) {
+    /** True for the services that are started with startForegroundService. */
+    private final boolean foreground;
+
+    AudioCacheFileService(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        if (foreground) startForeground();
     }
 
     @Override
@@ -37,8 +42,8 @@ abstract class AudioCacheFileService extends IntentService {
         super.onDestroy();
     }
 
-    /** Started with startForegroundService, so the service shows that it works on the cache. */
-    void startForeground() {
+    /** Shows that the service works on the cache, as startForegroundService asks. */
+    private void startForeground() {
         startForeground(R.id.audio_cache_file_notification,
                 new NotificationCompat.Builder(this, "audio_cache")
                         .setContentTitle(getString(R.string.audio_manager_notification_channel))

@@ -14,13 +14,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
     static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev455392.app968899.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheUpdater", true);
     }
 
     @Override
