@@ -27,6 +27,7 @@ public class Audio528368 extends AudioScreen {
         activity.trackInfoDescription = activity.infoPath;
         updateTrackInfoFields(activity);
     }
+
     @Override
     Intent createLoadIntent(String filename) {
         return Audio528368_PlaylistManager.createLoadIntent(this, filename);
