@@ -62,13 +62,16 @@ abstract class AudioCacheFileService extends IntentService {
         return map;
     }
 
-    void writeMap(String filename, AudioCacheMap map) throws IOException {
+    /** Writes the map to the file unless the service was cancelled: SAVED or CANCELLED. */
+    String saveMap(String filename, AudioCacheMap map) throws IOException {
+        if (cancelled) return "CANCELLED";
         OutputStream out = openFileOutput(filename, MODE_PRIVATE);
         try {
             map.writeTo(out);
         } finally {
             out.close();
         }
+        return "SAVED";
     }
 
     /** Sends SAVED, LOADED, CANCELLED... of this service with the request's extras. */

@@ -22,12 +22,9 @@ public class AudioCacheSaver extends AudioCacheFileService {
         String result;
         if (map == null) {
             result = "ERROR";
-        } else if (cancelled) {
-            result = "CANCELLED";
         } else {
             try {
-                writeMap(filename, map);
-                result = "SAVED";
+                result = saveMap(filename, map);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "ERROR";

@@ -39,12 +39,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
                 map.setPath(key, path);
                 map.setInCache(key, true);
                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
-                if (cancelled) {
-                    result = "CANCELLED";
-                } else {
-                    writeMap(filename, map);
-                    result = "SAVED";
-                }
+                result = saveMap(filename, map);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "ERROR";
