@@ -23,4 +23,7 @@ public interface AudioCacheApi {
     boolean isTracked(String srcUrl);
 
     String getFilePath(String srcUrl);
+
+    /** Makes a cache file the current one: the cache is saved to it and loaded from it. */
+    void changeCurrentFile(String filename);
 }

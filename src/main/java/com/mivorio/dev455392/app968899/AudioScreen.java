@@ -174,7 +174,10 @@ abstract class AudioScreen extends MivorioActivity implements ServiceConnection 
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        if (binder instanceof ServiceBinder) cache = (AudioCacheApi) ((ServiceBinder<?>) binder).getService();
+        if (!(binder instanceof ServiceBinder)) return;
+        cache = (AudioCacheApi) ((ServiceBinder<?>) binder).getService();
+        // The screen's cache file, named like its playlist file, is the one the cache saves to and loads from
+        cache.changeCurrentFile(getClass().getSimpleName() + ".cache");
     }
 
     @Override

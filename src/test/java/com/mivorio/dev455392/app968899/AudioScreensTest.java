@@ -139,6 +139,45 @@ public class AudioScreensTest {
         assertTrue(next.isFinishing());
     }
 
+    /** A new process (a new AudioCacheService, no registered cache map) that opens the screen again. */
+    private AudioScreen reopen() throws Exception {
+        Host.reset();
+        cache = Host.newCacheService();
+        AudioScreen activity = Robolectric.buildActivity(screen).setup().get();
+        Host.runStartedServices();
+        return activity;
+    }
+
+    /** Plays the first track: the file or URL that the player is given. */
+    private static String playFirst(AudioScreen activity) throws Exception {
+        track(activity, 0).performClick();
+        return Host.runStartedServices().get(0).getStringExtra(AudioService.EXTRA_URI);
+    }
+
+    @Test
+    public void downloadsStayInTheScreensCacheFileAcrossProcesses() throws Exception {
+        try (LocalServer server = new LocalServer(8099)) {
+            AudioScreen activity = openFromHomePage();
+            pick(activity, 0, R.id.track_download);
+            Host.runStartedServices();
+            assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(screen.getSimpleName() + ".cache").exists());
+            String path = cache.getFilePath(activity.getCurrentPlaylist().tracks.get(0).path);
+            assertTrue(new java.io.File(path).exists());
+            activity = reopen();
+            assertEquals(path, playFirst(activity));
+
+            // Deleted, then downloaded again: the download ends once another screen is open
+            pick(activity, 0, R.id.track_delete_download);
+            Host.runStartedServices();
+            pick(activity, 0, R.id.track_download);
+            Host.run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            Class<? extends AudioScreen> other = screen == Audio528365.class ? Audio528359.class : Audio528365.class;
+            Robolectric.buildActivity(other).setup();
+            assertTrue(Host.actions(Host.runStartedServices()).contains("SET_DOWNLOADED"));
+            assertEquals(path, playFirst(reopen()));
+        }
+    }
+
     private static List<String> trackInfoDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

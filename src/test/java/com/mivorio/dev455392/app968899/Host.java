@@ -29,9 +29,12 @@ final class Host {
     private Host() {
     }
 
-    /** A new process: no running service, and a LocalBroadcastManager of this test's application. */
+    /** A new process: no running service, no registered cache map, and a LocalBroadcastManager of this test's application. */
     static void reset() throws Exception {
         running.clear();
+        java.lang.reflect.Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

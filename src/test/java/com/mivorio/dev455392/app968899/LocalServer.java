@@ -22,7 +22,12 @@ final class LocalServer implements HttpHandler, AutoCloseable {
     volatile String lastAccept;
 
     LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On a given port: 8099 is where the screens' tracks are. */
+    LocalServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
         server.start();
     }
