@@ -81,8 +81,4 @@ abstract class AudioCacheFileService extends IntentService {
         if (request.getExtras() != null) broadcast.putExtras(request.getExtras());
         broadcastManager.sendBroadcast(broadcast);
     }
-
-    static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
-    }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app968899;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class AudioCacheLoader extends AudioCacheFileService {
         if (intent == null) return;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result;
-        if (isEmpty(filename)) {
+        if (TextUtils.isEmpty(filename)) {
             result = "ERROR";
         } else {
             try {

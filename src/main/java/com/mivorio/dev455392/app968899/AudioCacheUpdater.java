@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app968899;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
         String key = intent.getStringExtra("com.mivorio.dev455392.app968899.extra.KEY");
         String path = intent.getStringExtra("com.mivorio.dev455392.app968899.extra.PATH");
         String result;
-        if (isEmpty(filename) || isEmpty(key) || isEmpty(path)) {
+        if (TextUtils.isEmpty(filename) || TextUtils.isEmpty(key) || TextUtils.isEmpty(path)) {
             result = "ERROR";
         } else {
             try {
