@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Arrays;
@@ -36,12 +35,7 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         server = new LocalServer();
         Host.reset();
-        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        Host.runAsyncTasksInline();
         received = Host.listen("com.mivorio.dev455392.app968899.AudioCache.broadcast.",
                 "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED");
         service = newService();

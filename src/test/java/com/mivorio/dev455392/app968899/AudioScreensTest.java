@@ -59,12 +59,7 @@ public class AudioScreensTest {
     public void setUp() throws Exception {
         Host.reset();
         cache = Host.newCacheService();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        Host.runAsyncTasksInline();
     }
 
     /** Opens the screen through the home page's app link to it, and runs what it started. */
