@@ -118,7 +118,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADING, api.getItem(url).state);
 
         api.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        FileDownloaderTest.cancel(downloader, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         server.release();
         worker.join(20000);
         Host.idle();

@@ -3,8 +3,11 @@ package com.mivorio.dev455392.app968899;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,13 +84,13 @@ public class FileDownloaderTest {
     @Test
     public void cancelStopsTheTransferAndLeavesNoFile() throws Exception {
         File target = new File(folder, "slow.mp3");
-        final Intent intent = request("/slow", target.getPath());
-        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, intent).create().get();
+        Intent intent = request("/slow", target.getPath());
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, intent).create().get();
         Thread worker = startDownload(downloader, intent);
         assertTrue(server.halfSent.await(10, java.util.concurrent.TimeUnit.SECONDS));
         Intent cancel = new Intent("com.mivorio.dev455392.app968899.FileDownloader.action.CANCEL");
         cancel.putExtra(EXTRA + "FROM_URI", server.url("/slow"));
-        downloader.onStartCommand(cancel, 0, 2);
+        cancel(downloader, cancel);
         server.release();
         worker.join(20000);
         Host.idle();
@@ -95,19 +99,17 @@ public class FileDownloaderTest {
         assertEquals(0, folder.list().length);
     }
 
-    /** Runs the request on a worker thread, as the IntentService does. */
-    static Thread startDownload(final FileDownloader downloader, final Intent intent) {
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Host.handle(downloader, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        worker.start();
-        return worker;
+    /** Starts the request on the service's own worker thread, as Android does, and returns that thread. */
+    static Thread startDownload(FileDownloader downloader, Intent intent) throws Exception {
+        downloader.onStartCommand(intent, 0, 1);
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        return ((Looper) looper.get(downloader)).getThread();
+    }
+
+    /** Sends CANCEL as Android does: a service that stops itself is destroyed, which drops its queued requests. */
+    static void cancel(FileDownloader downloader, Intent cancel) {
+        downloader.onStartCommand(cancel, 0, 2);
+        if (shadowOf(downloader).isStoppedBySelf()) downloader.onDestroy();
     }
 }
