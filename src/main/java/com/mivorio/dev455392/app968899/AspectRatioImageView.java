@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 			double paddingWidth, paddingHeight;
 			ViewParent topParentView = getParent();
 			View parentView = null;
-			while (topParentView != null) {
+			while (topParentView instanceof View) {
 				if (((View)topParentView).getId() == parentViewId) {
 					parentView = (View)topParentView;
 					break;

@@ -80,9 +80,14 @@ public class Audio528359_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.readFromFile(this, filename);
-				// Cancel and error return null without changing the status, so it stays LOADING.
+				// Cancel and error return null. A cancel leaves the status to the caller, an error
+				// sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				
 				// A negative age (timestamp in the future) also counts as stale. For example, with
 				// a max of 86,400,000 ms, a file written 25 hours ago is stale.
@@ -276,8 +281,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 				final Intent bintent = new Intent();
 				bintent.setAction(ACTION_NOT_LOADED);
 				bintent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-				// the loader was cancelled or failed.
+				// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				bintent.putExtra(EXTRA_STATUS, status.name());
 				bintent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(bintent);
@@ -310,6 +314,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -344,7 +349,7 @@ public class Audio528359_PlaylistManager extends IntentService {
 
 			if (dynamicPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(dynamicPlaylist);
 				// Playlist was expanded. Broadcast an event.
 				if (dynamicPlaylist != null)
 				{

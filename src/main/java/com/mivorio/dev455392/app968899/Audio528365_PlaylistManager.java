@@ -201,8 +201,8 @@ public class Audio528365_PlaylistManager extends IntentService {
 					final Intent successBroadcastIntent = new Intent();
 					successBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					successBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// status holds whatever loadPlaylist left, for example STALE or NOT_FOUND, or
-					// still LOADING if the loader failed without throwing.
+					// status holds whatever loadPlaylist left, for example STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					successBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					successBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(successBroadcastIntent);
@@ -237,6 +237,7 @@ public class Audio528365_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -267,7 +268,7 @@ public class Audio528365_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				// Expansion was successfully completed.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent successBroadcastIntent = new Intent();
 					successBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -358,9 +359,11 @@ public class Audio528365_PlaylistManager extends IntentService {
 				// began.
 				final long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.readFromFile(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-					; // Load was cancelled or failed.
-				else {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					// Load was cancelled or failed. A failure is an error.
+					if (playlistLoader.hasFailed())
+						errorStatus = PlaylistStatus.ERROR_LOADING;
+				} else {
 					long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					// A negative age means a timestamp in the future and is also treated as stale.
 					// Example: max 86,400,000 ms and a file saved 90,000,000 ms ago gives STALE.

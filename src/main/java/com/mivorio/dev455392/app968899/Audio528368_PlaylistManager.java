@@ -205,6 +205,7 @@ public class Audio528368_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Get list structure and contents.
                     final Resources resources = getResources();
@@ -238,8 +239,8 @@ public class Audio528368_PlaylistManager extends IntentService {
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         // Broadcast the new Playlist.
                         Intent broadcast = new Intent();
@@ -318,9 +319,10 @@ public class Audio528368_PlaylistManager extends IntentService {
                 // the file age.
                 long currentTime = System.currentTimeMillis();
                 loader.readFromFile(this, filename);
-                // If the loader was cancelled or failed after open, null is returned and status
-                // stays LOADING.
+                // If the loader was cancelled or failed after open, null is returned. A failure
+                // sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long fileAge = currentTime - loader.timestamp;
                     // Example: with maxAge 86,400,000 and a file written 25 h ago, fileAge is

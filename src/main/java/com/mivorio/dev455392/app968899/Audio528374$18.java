@@ -13,9 +13,6 @@ final class Audio528374$18 implements Runnable {
         public final void run() {
             outer.removeDialog(3);
             outer.stopMetadataTask();
-            // Unlike the TrackInfoListener path, online metadata starts before the fields are
-            // reset here.
-            outer.startOnlineMetadata();
             outer.trackInfoTitle = track.title;
             // Without track info, artist, album and year are blanked so the previous track's
             // values do not show.
@@ -26,6 +23,8 @@ final class Audio528374$18 implements Runnable {
             outer.trackInfoDescription = track.description;
             outer.showTrackInfo();
             outer.showingTrackInfo = true;
+            // As in the TrackInfoListener path, online metadata starts once the fields are reset.
+            outer.startOnlineMetadata();
             outer.showDialog(2);
         }
 }

@@ -101,6 +101,7 @@ public class Audio528374_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.readFromFile(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // now is taken before the file is read. A timestamp later than now gives a
@@ -361,6 +362,7 @@ public class Audio528374_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -371,7 +373,7 @@ public class Audio528374_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The persisted status is EXPANDED before the broadcast is sent, so a receiver
                     // calling isExpanding gets false.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -576,16 +576,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A pending URL returns before the notification and counter are touched, so repeated
         // requests do not raise activeDownloads.
         if (isDownloadPending(srcUrl)) return true;  // Already downloading
-        // Show the download notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised here before any early return below. It is lowered only by the
-        // finish, cancel and error handlers in the receivers.
-        activeDownloads++;
-        // startForeground and the progress updates in FileDownloaderReceiver share the same
-        // notification id, so progress replaces this notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && srcUrl != null && srcUrl.length() > 0) {
             // The cache flag alone is not trusted: the file must also exist on disk, or the
             // download proceeds.
@@ -624,6 +614,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimes = new ArrayList<>();
                 unacceptableMimes.add("text/html");
                 downloader.putStringArrayListExtra("com.mivorio.dev455392.app968899.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+                // Show the download notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter is raised only for a download that is started. It is lowered by
+                // the finish, cancel and error handlers in the receivers.
+                activeDownloads++;
+                // startForeground and the progress updates in FileDownloaderReceiver share the
+                // same notification id, so progress replaces this notification instead of adding
+                // a second one.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloader);
                 // The URL is marked pending only after the downloader has been started. The
                 // DOWNLOADING handler adds it too, in case it is missing.
@@ -981,13 +982,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (srcUrl == null || srcUrl.length() <= 0 || !(isCurrentDownload || cache.isTracked(srcUrl))) return;
                 cache.setState(srcUrl, CacheItem.CacheState.ERROR);
                 String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app968899.extra.ERROR_MESSAGE");
-                // A non-empty downloader message goes in the FILE extra; otherwise the generic
-                // error broadcast with an empty FILE is sent.
+                // A non-empty downloader message goes in the ERROR_MESSAGE extra with the URL as
+                // FILE; otherwise the generic error broadcast with an empty FILE is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev455392.app968899.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.mivorio.dev455392.app968899.extra.FILE", errorMessage);
+                    broadcast.putExtra("com.mivorio.dev455392.app968899.extra.ERROR_MESSAGE", errorMessage);
+                    broadcast.putExtra("com.mivorio.dev455392.app968899.extra.FILE", srcUrl);
                     localBroadcast.sendBroadcast(broadcast);
                 } else {
                     broadcastError();

@@ -574,7 +574,12 @@ public class Custompage865374 extends MivorioActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -676,6 +681,7 @@ public class Custompage865374 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    DownloadListener2 progressListener;
+    volatile DownloadListener2 progressListener;
 
     public FileDownloader() { super("FileDownloader"); }
 
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app968899.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null) {
+        if(originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev455392.app968899.extra.FROM_URI", fromUri);
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app968899.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null) {
+        if(originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev455392.app968899.extra.FROM_URI", fromUri);
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener2(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -76,6 +76,7 @@ public class AudioCacheTest {
 
         service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 2);
         Host.idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.onStartCommand(action("DELETE", "FROM_URI", url), 0, 3);
         Host.idle();
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"), Host.actions(received));
@@ -94,13 +95,15 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(missing).state);
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
         assertEquals(Arrays.asList("ERROR", "ERROR"), Host.actions(received));
-        assertTrue(received.get(0).getStringExtra(EXTRA + "FILE").startsWith("HTTP 404"));
+        assertTrue(received.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("HTTP 404"));
+        assertEquals(missing, received.get(0).getStringExtra(EXTRA + "FILE"));
         assertFalse(service.isInCache(page));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(server.url("/audio/offline.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

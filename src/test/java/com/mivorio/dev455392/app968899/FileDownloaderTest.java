@@ -73,8 +73,9 @@ public class FileDownloaderTest {
         Host.run(request("/audio/a.mp3", null));
         Host.run(request("/missing", new File(folder, "missing.mp3").getPath()));
         Host.run(request("/html", new File(folder, "page.mp3").getPath()));
+        Host.run(new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class));
         Host.idle();
-        assertEquals(Arrays.asList("ERROR", "DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), Host.actions(received));
+        assertEquals(Arrays.asList("ERROR", "DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR"), Host.actions(received));
         assertEquals("Invalid parameters", received.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(received.get(2).getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("HTTP 404"));
         assertTrue(received.get(4).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
@@ -97,6 +98,14 @@ public class FileDownloaderTest {
         assertFalse(Host.actions(received).contains("DOWNLOADED"));
         assertTrue(Host.actions(received).contains("CANCELLED"));
         assertEquals(0, folder.list().length);
+    }
+
+    @Test
+    public void cancelWithoutExtrasCancelsWhateverRuns() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        cancel(downloader, new Intent("com.mivorio.dev455392.app968899.FileDownloader.action.CANCEL"));
+        Host.idle();
+        assertEquals(Arrays.asList("CANCELLED"), Host.actions(received));
     }
 
     /** Starts the request on the service's own worker thread, as Android does, and returns that thread. */

@@ -3,6 +3,7 @@ package com.mivorio.dev455392.app968899;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -108,6 +109,7 @@ public class PlaylistManagerTest {
         Playlist base = new Playlist(screen, "Base title");
         Playlist.class.getField(copiedField).set(base, "copied");
         call("setCurrentPlaylist", base);
+        AudioService.play(RuntimeEnvironment.getApplication(), base, 0, null);
         handle(newManager(), expand(file));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(received));
         assertEquals(PlaylistStatus.SAVED, status());
@@ -118,6 +120,7 @@ public class PlaylistManagerTest {
         assertEquals(files[1], expanded.tracks.get(1).path);
         assertEquals("Base title", expanded.title);
         assertEquals("copied", Playlist.class.getField(copiedField).get(expanded));
+        assertSame(expanded, AudioService.getPlaylist());
 
         call("setCurrentPlaylist", (Object) null);
         Intent loaded = handle(newManager(), (Intent) call("createLoadIntent", RuntimeEnvironment.getApplication(), file));
@@ -161,6 +164,7 @@ public class PlaylistManagerTest {
         int before = received.size();
         handle(cancelled, expand(screen + ".saved"));
         assertEquals("CANCELLED_EXPANDING", received.get(before).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(before + 1, received.size());
         assertEquals("CANCELLED_LOADING", handle(cancelled, action("LOAD").putExtra(EXTRA + "FILENAME", screen + ".saved")).getStringExtra(EXTRA + "STATUS"));
         assertEquals("Saved", ((Playlist) call("getCurrentPlaylist")).title);
     }

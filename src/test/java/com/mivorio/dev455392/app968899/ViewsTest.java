@@ -62,19 +62,30 @@ public class ViewsTest {
         assertEquals(200, inside.getMeasuredHeight());
     }
 
-    @Test
-    public void aspectRatioImageViewIsCappedByItsAncestor() {
+    private static AspectRatioImageView capped(String ancestorId) {
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
                 Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "byWidth")
-                        .addAttribute(R.attr.parentViewId, "@android:id/content")
+                        .addAttribute(R.attr.parentViewId, ancestorId)
                         .addAttribute(R.attr.widthRatio, "0.5").build());
         view.setImageDrawable(new BitmapDrawable(null, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    @Test
+    public void aspectRatioImageViewIsCappedByItsAncestor() {
+        AspectRatioImageView view = capped("@android:id/content");
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
         ancestor.setId(android.R.id.content);
         ancestor.addView(view);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(1000, 1000));
         view.measure(exactly(800), exactly(800));
         assertEquals(500, view.getMeasuredHeight());
+
+        // In a window, whose root has no view as parent, an ancestor id that is not there caps nothing.
+        AspectRatioImageView uncapped = capped("@android:id/list");
+        Robolectric.setupActivity(Activity.class).<FrameLayout>findViewById(android.R.id.content).addView(uncapped);
+        uncapped.measure(exactly(800), exactly(800));
+        assertEquals(800, uncapped.getMeasuredHeight());
     }
 
     @Test
