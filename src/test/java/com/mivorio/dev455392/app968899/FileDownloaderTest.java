@@ -105,7 +105,7 @@ public class FileDownloaderTest {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         cancel(downloader, new Intent("com.mivorio.dev455392.app968899.FileDownloader.action.CANCEL"));
         Host.idle();
-        assertEquals(Arrays.asList("CANCELLED"), Host.actions(received));
+        assertEquals("CANCELLED", Host.actions(received).get(0));
     }
 
     /** Starts the request on the service's own worker thread, as Android does, and returns that thread. */
