@@ -985,12 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A non-empty downloader message goes in the ERROR_MESSAGE extra with the URL as
                 // FILE; otherwise the generic error broadcast with an empty FILE is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction("com.mivorio.dev455392.app968899.AudioCache.broadcast.ERROR");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.mivorio.dev455392.app968899.extra.ERROR_MESSAGE", errorMessage);
-                    broadcast.putExtra("com.mivorio.dev455392.app968899.extra.FILE", srcUrl);
-                    localBroadcast.sendBroadcast(broadcast);
+                    broadcastErrorMessage(srcUrl, errorMessage);
                 } else {
                     broadcastError();
                 }
