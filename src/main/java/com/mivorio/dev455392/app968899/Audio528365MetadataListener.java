@@ -19,10 +19,10 @@ final class Audio528365MetadataListener implements MetadataTask.LoadListener {
  @Override
  public final  void onMetadataError(final  String html, final  int code)
  {
-  // Only codes -3 and -1 keep the returned html in lastBadHtml. Any other code is ignored.
+  // Only ERROR_HTTP and ERROR_HTML keep the returned html in lastBadHtml. Any other code is ignored.
   switch(code) {
-  case -3:
-  case -1:
+  case MetadataTask.ERROR_HTTP:
+  case MetadataTask.ERROR_HTML:
    owner.lastBadHtml = html;
    break;
   }

@@ -67,21 +67,21 @@ public class Audio528368 extends AudioScreen {
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio528368$17(this, item);
+        return new Audio528368TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createShowDialogTask(AudioItem item) {
-        return new Audio528368$18(this, item);
+        return new Audio528368ShowDialogTask(this, item);
     }
 
     @Override
     MetadataTask.LoadListener createMetadataListener(AudioItem item) {
-        return new Audio528368$16(this, item);
+        return new Audio528368MetadataListener(this, item);
     }
 
     @Override
     Runnable createErrorToast() {
-        return new Audio528368$19(this);
+        return new Audio528368ErrorToast(this);
     }
 }

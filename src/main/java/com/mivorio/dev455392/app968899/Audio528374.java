@@ -43,21 +43,21 @@ public class Audio528374 extends AudioScreen {
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio528374$17(this, item);
+        return new Audio528374TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createShowDialogTask(AudioItem item) {
-        return new Audio528374$18(this, item);
+        return new Audio528374ShowDialogTask(this, item);
     }
 
     @Override
     MetadataTask.LoadListener createMetadataListener(AudioItem item) {
-        return new Audio528374$16(this, item);
+        return new Audio528374MetadataListener(this, item);
     }
 
     @Override
     Runnable createErrorToast() {
-        return new Audio528374$19(this);
+        return new Audio528374ErrorToast(this);
     }
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app968899;
  * Fills the activity's track-info fields from the loaded result, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audio528368$17 implements TrackInfoListener {
+final class Audio528368TrackInfoListener implements TrackInfoListener {
     final Audio528368 activity;
     final AudioItem item;
 
-    Audio528368$17(Audio528368 audio528368, AudioItem audioItem) {
+    Audio528368TrackInfoListener(Audio528368 audio528368, AudioItem audioItem) {
         this.activity = audio528368;
         this.item = audioItem;
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev455392.app968899;
 
 import android.widget.Toast;
 
-final class Audio528374$19 implements Runnable {
+final class Audio528374ErrorToast implements Runnable {
     final Audio528374 outer;
 
     @Override
@@ -12,7 +12,7 @@ final class Audio528374$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-        Audio528374$19(Audio528374 audio528374) {
+        Audio528374ErrorToast(Audio528374 audio528374) {
             outer = audio528374;
         }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app968899;
 
-final class Audio528374$17 implements TrackInfoListener {
+final class Audio528374TrackInfoListener implements TrackInfoListener {
     final Audio528374 outer;
     final AudioItem track;
 
@@ -30,7 +30,7 @@ final class Audio528374$17 implements TrackInfoListener {
         outer.showDialog(2);
     }
 
-    Audio528374$17(Audio528374 audio528374, AudioItem audioItem) {
+    Audio528374TrackInfoListener(Audio528374 audio528374, AudioItem audioItem) {
         outer = audio528374;
         track = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev455392.app968899;
 /**
  * Forwards the metadata loaded for one item to the activity.
  */
-final class Audio528368$16 implements MetadataTask.LoadListener {
+final class Audio528368MetadataListener implements MetadataTask.LoadListener {
     final Audio528368 activity;
     final AudioItem item;
 
-    Audio528368$16(Audio528368 audio528368, AudioItem audioItem) {
+    Audio528368MetadataListener(Audio528368 audio528368, AudioItem audioItem) {
         this.activity = audio528368;
         this.item = audioItem;
     }
@@ -18,15 +18,15 @@ final class Audio528368$16 implements MetadataTask.LoadListener {
     }
 
     /**
-     * Codes -3 and -1 store the message as the activity's metadata error. All other codes are
-     * ignored.
+     * Codes ERROR_HTTP and ERROR_HTML store the message as the activity's metadata error. All
+     * other codes are ignored.
      */
     @Override
-    public final void onMetadataError(String str, int i) {
-        switch (i) {
-            case -3:
-            case -1:
-                this.activity.metadataError = str;
+    public final void onMetadataError(String message, int code) {
+        switch (code) {
+            case MetadataTask.ERROR_HTTP:
+            case MetadataTask.ERROR_HTML:
+                this.activity.metadataError = message;
                 break;
             default:
                 break;

@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app968899;
 
 import android.widget.Toast;
 
-final class Audio528368$19 implements Runnable {
+final class Audio528368ErrorToast implements Runnable {
     final Audio528368 activity;
 
-    Audio528368$19(Audio528368 audio528368) {
+    Audio528368ErrorToast(Audio528368 audio528368) {
         this.activity = audio528368;
     }
 

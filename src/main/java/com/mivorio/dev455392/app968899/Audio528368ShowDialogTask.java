@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app968899;
  * Dismisses dialog 3 and stops the pending task and timeout. It then shows dialog 2 with only the
  * item's title and path, leaving the tag fields blank.
  */
-final class Audio528368$18 implements Runnable {
+final class Audio528368ShowDialogTask implements Runnable {
     final Audio528368 activity;
     final AudioItem item;
 
-    Audio528368$18(Audio528368 audio528368, AudioItem audioItem) {
+    Audio528368ShowDialogTask(Audio528368 audio528368, AudioItem audioItem) {
         this.activity = audio528368;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app968899;
 
-final class Audio528374$18 implements Runnable {
+final class Audio528374ShowDialogTask implements Runnable {
     final Audio528374 outer;
     final AudioItem track;
 
-        Audio528374$18(Audio528374 audio528374, AudioItem audioItem) {
+        Audio528374ShowDialogTask(Audio528374 audio528374, AudioItem audioItem) {
             outer = audio528374;
             track = audioItem;
         }
