@@ -11,7 +11,7 @@ final class Audio528359ShowDialogTask implements Runnable {
  @Override
  public final  void run()
  {
-  owner.removeDialog(3);
+  owner.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
   Audio528359.resetTrackInfoViews(owner);
   /* note, most of this is identical to Audio528359TrackInfoListener.onTrackInfo() */
   Audio528359.prepareTrackInfoDialog(owner);
@@ -23,6 +23,6 @@ final class Audio528359ShowDialogTask implements Runnable {
   owner.trackInfoDescription = item.description;
   Audio528359.updateTrackInfoFields(owner);
   owner.showingTrackInfo = true;
-  owner.showDialog(2);
+  owner.showDialog(AudioScreen.TRACK_INFO_DIALOG);
  }
 }

@@ -13,7 +13,7 @@ final class Audio528359TrackInfoListener implements TrackInfoListener {
  {
   // A null trackInfo leaves artist, album and year empty. The fields are filled before
   // updateTrackInfoFields reads them.
-  owner.removeDialog(3);
+  owner.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
   Audio528359.resetTrackInfoViews(owner);
   owner.trackInfoTitle = item.title;
   if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio528359TrackInfoListener implements TrackInfoListener {
   // The flag is set before the dialog is shown.
   owner.showingTrackInfo = true;
   Audio528359.prepareTrackInfoDialog(owner);
-  owner.showDialog(2);
+  owner.showDialog(AudioScreen.TRACK_INFO_DIALOG);
  }
 }

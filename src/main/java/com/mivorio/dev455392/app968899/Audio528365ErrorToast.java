@@ -11,8 +11,8 @@ final class Audio528365ErrorToast implements Runnable {
  @Override
  public final  void run()
  {
-  // Dialog 3 is removed before the toast so the two are not both on screen.
-  owner.removeDialog(3);
+  // The getting-track-info dialog is removed before the toast so the two are not both on screen.
+  owner.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
   Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 }

@@ -11,7 +11,7 @@ final class Audio528365ShowDialogTask implements Runnable {
  @Override
  public final  void run()
  {
-  owner.removeDialog(3);
+  owner.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
   Audio528365.resetTrackInfoViews(owner);
   /* note, most of this is identical to Audio528365TrackInfoListener.onTrackInfo() */
   Audio528365.prepareTrackInfoDialog(owner);
@@ -23,6 +23,6 @@ final class Audio528365ShowDialogTask implements Runnable {
   owner.trackInfoDescription = item.description;
   Audio528365.updateTrackInfoFields(owner);
   owner.showingTrackInfo = true;
-  owner.showDialog(2);
+  owner.showDialog(AudioScreen.TRACK_INFO_DIALOG);
  }
 }

@@ -11,8 +11,8 @@ final class Audio528368ErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Dismisses dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
+        // Dismisses the getting-track-info dialog first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev455392.app968899;
 
 /**
- * Dismisses dialog 3 and stops the pending task and timeout. It then shows dialog 2 with only the
- * item's title and path, leaving the tag fields blank.
+ * Dismisses the getting-track-info dialog and stops the pending task and timeout. It then shows
+ * the track info dialog with only the item's title and path, leaving the tag fields blank.
  */
 final class Audio528368ShowDialogTask implements Runnable {
     final Audio528368 activity;
@@ -15,7 +15,7 @@ final class Audio528368ShowDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
         Audio528368.clearTrackInfoTask(this.activity);
         Audio528368.cancelTrackInfoTimeout(this.activity);
         this.activity.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio528368ShowDialogTask implements Runnable {
         this.activity.infoPath = this.item.path;
         Audio528368.updateTrackInfo(this.activity);
         this.activity.infoDialogShowing = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev455392.app968899;
 
 /**
- * Fills the activity's track-info fields from the loaded result, then replaces dialog 3 with
- * dialog 2.
+ * Fills the activity's track-info fields from the loaded result, then replaces the
+ * getting-track-info dialog with the track info dialog.
  */
 final class Audio528368TrackInfoListener implements TrackInfoListener {
     final Audio528368 activity;
@@ -15,7 +15,7 @@ final class Audio528368TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
         Audio528368.clearTrackInfoTask(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null result still shows the dialog, using the item's title and path with blank tag
@@ -35,6 +35,6 @@ final class Audio528368TrackInfoListener implements TrackInfoListener {
         this.activity.infoDialogShowing = true;
         // Cancelled so the timeout cannot fire after the info has arrived.
         Audio528368.cancelTrackInfoTimeout(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -7,8 +7,9 @@ final class Audio528374ErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 before the toast, so no dialog is left open on failure.
-        outer.removeDialog(3);
+        // Dismisses the getting-track-info dialog before the toast, so no dialog is left open on
+        // failure.
+        outer.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

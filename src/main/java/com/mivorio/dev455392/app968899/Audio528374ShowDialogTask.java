@@ -11,7 +11,7 @@ final class Audio528374ShowDialogTask implements Runnable {
 
     @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
             outer.stopMetadataTask();
             outer.trackInfoTitle = track.title;
             // Without track info, artist, album and year are blanked so the previous track's
@@ -25,6 +25,6 @@ final class Audio528374ShowDialogTask implements Runnable {
             outer.showingTrackInfo = true;
             // As in the TrackInfoListener path, online metadata starts once the fields are reset.
             outer.startOnlineMetadata();
-            outer.showDialog(2);
+            outer.showDialog(AudioScreen.TRACK_INFO_DIALOG);
         }
 }

@@ -8,7 +8,7 @@ final class Audio528374TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // The running metadata task is stopped before the fields are filled, so it cannot
         // overwrite them.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
         outer.stopMetadataTask();
         outer.trackInfoTitle = track.title;
         if (info != null) {
@@ -22,12 +22,12 @@ final class Audio528374TrackInfoListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        // The fields are filled before showTrackInfo and showDialog(2) so that the dialog shows
+        // The fields are filled before showTrackInfo and showDialog(AudioScreen.TRACK_INFO_DIALOG) so that the dialog shows
         // them. Online metadata starts only after that.
         outer.showTrackInfo();
         outer.showingTrackInfo = true;
         outer.startOnlineMetadata();
-        outer.showDialog(2);
+        outer.showDialog(AudioScreen.TRACK_INFO_DIALOG);
     }
 
     Audio528374TrackInfoListener(Audio528374 audio528374, AudioItem audioItem) {

@@ -222,7 +222,7 @@ abstract class AudioScreen extends MivorioActivity implements ServiceConnection 
         return super.onContextItemSelected(item);
     }
 
-    /** Shows dialog 3 until the track's tags, or for a stream its title, come in. */
+    /** Shows the getting-track-info dialog until the track's tags, or a stream's title, come in. */
     void requestTrackInfo(AudioItem item) {
         prepareTrackInfoDialog(this);
         stopOnlineMetadata();
