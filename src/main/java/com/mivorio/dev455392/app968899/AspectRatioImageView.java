@@ -30,16 +30,14 @@ public class AspectRatioImageView extends ImageView {
 	{
 		super(context, attrs, defStyle);
 		
-		// Attribute indices in the styleable array: 0 holds the adjust flags, 1 the height ratio,
-		// 2 the ancestor view id, 3 the width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 adjusts by width and bit 2 by height. With both set, the image is fitted inside
 		// the box.
-		adjustByWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustByHeight = (a.getInt(0, 0) & 2) == 2;
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustByWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustByHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// Recycle only after every attribute has been read.
 		a.recycle();
 	}
@@ -63,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// look up our 'match_parent' view and constrain the dimensions
 		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			double paddingWidth, paddingHeight;
+			double capWidth, capHeight;
 			ViewParent topParentView = getParent();
 			View parentView = null;
 			while (topParentView instanceof View) {
@@ -78,31 +76,31 @@ public class AspectRatioImageView extends ImageView {
 				if (lp != null) {
 					// is the fixed number of pixels specified?  or is it MATCH_PARENT, WRAP_CONTENT, etc?
 					if (lp.width > 0)
-						paddingWidth = lp.width;
+						capWidth = lp.width;
 					else
-						paddingWidth = parentView.getMeasuredWidth();
+						capWidth = parentView.getMeasuredWidth();
 					
 					// For example, an ancestor 1000px wide with ratio 0.5 and 20px of padding
 					// gives a cap of 480.
-					paddingWidth *= widthRatio;
-					paddingWidth -= horiz_padding;
+					capWidth *= widthRatio;
+					capWidth -= horiz_padding;
 					
 					if (lp.height > 0)
-						paddingHeight = lp.height;
+						capHeight = lp.height;
 					else
-						paddingHeight = parentView.getMeasuredHeight();
+						capHeight = parentView.getMeasuredHeight();
 					
-					paddingHeight *= heightRatio;
-					paddingHeight -= vert_padding;
+					capHeight *= heightRatio;
+					capHeight -= vert_padding;
 					
 					// The cap can only shrink the space. A non-positive cap is ignored.
-					if (paddingWidth > 0)
-						if (matchParentWidth > paddingWidth)
-							matchParentWidth = paddingWidth;
+					if (capWidth > 0)
+						if (matchParentWidth > capWidth)
+							matchParentWidth = capWidth;
 
-					if (paddingHeight > 0)
-						if (matchParentHeight > paddingHeight)
-							matchParentHeight = paddingHeight;
+					if (capHeight > 0)
+						if (matchParentHeight > capHeight)
+							matchParentHeight = capHeight;
 				}
 			}
 		}
@@ -115,8 +113,8 @@ public class AspectRatioImageView extends ImageView {
 			if (adjustByWidth && adjustByHeight) {
 				// We want to show the image entirely within the matchParentWidth x matchParentHeight box,
 				// but otherwise do a 'centerInside' scale
-				double intrinsicWidth = (double) d.getIntrinsicWidth();
-				double intrinsicHeight = (double) d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				
 				// A drawable with no intrinsic size (zero or negative) falls back to the default
 				// measure.
@@ -150,7 +148,7 @@ public class AspectRatioImageView extends ImageView {
 				// the aspect ratio of the image allows.  Since we know the width of the view we're in,
 				// we can calculate the height.
 				
-				double intrinsicWidth = (double) d.getIntrinsicWidth();
+				double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0) {
 					// For example, a 300px content width and a 600x400 image give a height of 200
 					// plus the vertical padding. The width spec is passed through unchanged.
@@ -162,7 +160,7 @@ public class AspectRatioImageView extends ImageView {
 
 			}
 			else if (adjustByHeight) {
-				double intrinsicHeight = (double) d.getIntrinsicHeight();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
 					// Mirror of the width case: the width is derived from the content height and
 					// the image ratio.
