@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    volatile DownloadListener2 progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() { super("FileDownloader"); }
 
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 
                 broadcastManager.sendBroadcast(intent);
 
-                progressListener = new DownloadListener2(fromUri, new Intent(originalIntent));
+                progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
                 FileTransfer.download(fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, progressListener);
 
                 return destinationFile;
@@ -201,13 +201,13 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private final class DownloadListener2 implements FileTransfer.ProgressListener {
+    private final class DownloadProgressListener implements FileTransfer.ProgressListener {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
         volatile boolean cancelled;
 
-        DownloadListener2(String fromUri, Intent originalIntent) {
+        DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
             if (!cancelled ) {
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev455392.app968899.FileDownloader.broadcast.PROGRESS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
