@@ -399,7 +399,7 @@ public class Custompage865374 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return handleUrlOverride(webView, webResourceRequest.getUrl());
         }
@@ -415,9 +415,8 @@ public class Custompage865374 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
         }
     }
@@ -455,8 +454,8 @@ public class Custompage865374 extends MivorioActivity {
             try {
                 // The method is looked up by name at run time. If it is missing or throws, the
                 // call is silently skipped.
-                Method pauseMethod = WebView.class.getMethod(methodName);
-                pauseMethod.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             }
             catch (NoSuchMethodException e) {
             }
@@ -547,12 +546,12 @@ public class Custompage865374 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies are set only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
