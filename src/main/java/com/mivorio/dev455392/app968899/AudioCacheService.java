@@ -375,7 +375,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /* Automatically save the cache if its has changed */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -943,10 +942,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (srcUrl == null || srcUrl.length() <= 0 || !(isCurrentDownload || cache.isTracked(srcUrl))) return;
                 long progressBytes = intent.getLongExtra("com.mivorio.dev455392.app968899.extra.PROGRESS_BYTES", 0);
                 long totalBytes = intent.getLongExtra("com.mivorio.dev455392.app968899.extra.TOTAL_BYTES", 0);
-                String dstPathName = intent.getStringExtra("com.mivorio.dev455392.app968899.extra.TO_PATH");
+                String dstPath = intent.getStringExtra("com.mivorio.dev455392.app968899.extra.TO_PATH");
                 String filename = "";
-                if (dstPathName != null) {
-                    String dstPath = dstPathName;
+                if (dstPath != null) {
                     // Takes the last path segment for display, falling back to a backslash
                     // separator. For example, "/sdcard/a/song.mp3" gives "song.mp3", and a path
                     // with no separator is shown whole.
