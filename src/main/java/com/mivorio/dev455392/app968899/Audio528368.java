@@ -4,30 +4,6 @@ import android.content.Intent;
 
 /** Audio screen 528368: the Evening Jazz playlist. */
 public class Audio528368 extends AudioScreen {
-    /** The track info dialog's fields, as this screen's helpers name them. */
-    String infoTitle = "", infoArtist = "", infoAlbum = "", infoYear = "", infoComment = "", infoPath = "";
-    boolean infoDialogShowing;
-    /** What a stream's server answered instead of metadata. */
-    String metadataError;
-
-    /** A stream's title, into the open dialog. */
-    static void onTrackMetadataLoaded(Audio528368 activity, AudioItem item, TrackMetadata metadata) {
-        if (item != activity.trackInfoItem) return;
-        activity.infoComment = metadata.title;
-        updateTrackInfo(activity);
-    }
-
-    /** Shows this screen's fields in the dialog. */
-    static void updateTrackInfo(Audio528368 activity) {
-        activity.trackInfoTitle = activity.infoTitle;
-        activity.trackInfoArtist = activity.infoArtist;
-        activity.trackInfoAlbum = activity.infoAlbum;
-        activity.trackInfoYear = activity.infoYear;
-        activity.trackInfoShoutcast = activity.infoComment;
-        activity.trackInfoDescription = activity.infoPath;
-        updateTrackInfoFields(activity);
-    }
-
     @Override
     Intent createLoadIntent(String filename) {
         return Audio528368_PlaylistManager.createLoadIntent(this, filename);

@@ -14,19 +14,18 @@ final class Audio528368MetadataListener implements MetadataTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio528368.onTrackMetadataLoaded(this.activity, this.item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     /**
-     * Codes ERROR_HTTP and ERROR_HTML store the message as the activity's metadata error. All
-     * other codes are ignored.
+     * Codes ERROR_HTTP and ERROR_HTML keep the message in lastBadHtml. All other codes are ignored.
      */
     @Override
     public final void onMetadataError(String message, int code) {
         switch (code) {
             case MetadataTask.ERROR_HTTP:
             case MetadataTask.ERROR_HTML:
-                this.activity.metadataError = message;
+                this.activity.lastBadHtml = message;
                 break;
             default:
                 break;

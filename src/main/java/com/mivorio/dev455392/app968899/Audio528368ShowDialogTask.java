@@ -18,14 +18,14 @@ final class Audio528368ShowDialogTask implements Runnable {
         this.activity.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
         Audio528368.clearTrackInfoTask(this.activity);
         Audio528368.cancelTrackInfoTimeout(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audio528368.updateTrackInfo(this.activity);
-        this.activity.infoDialogShowing = true;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.path;
+        Audio528368.updateTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(AudioScreen.TRACK_INFO_DIALOG);
     }
 }

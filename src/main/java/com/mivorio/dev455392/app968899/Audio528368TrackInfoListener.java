@@ -17,22 +17,22 @@ final class Audio528368TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
         Audio528368.clearTrackInfoTask(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, using the item's title and path with blank tag
         // fields.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audio528368.updateTrackInfo(this.activity);
-        this.activity.infoDialogShowing = true;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.path;
+        Audio528368.updateTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
         // Cancelled so the timeout cannot fire after the info has arrived.
         Audio528368.cancelTrackInfoTimeout(this.activity);
         this.activity.showDialog(AudioScreen.TRACK_INFO_DIALOG);

@@ -201,8 +201,7 @@ public class AudioScreensTest {
 
             activity.requestTrackInfo(new AudioItem("Page", server.url("/html"), "Not a stream", "stream"));
             Host.idle();
-            String kept = activity instanceof Audio528368 ? ((Audio528368) activity).metadataError : activity.lastBadHtml;
-            assertTrue(kept.contains("Sign in"));
+            assertTrue(activity.lastBadHtml.contains("Sign in"));
             ShadowDialog.getLatestDialog().dismiss();
         }
 
