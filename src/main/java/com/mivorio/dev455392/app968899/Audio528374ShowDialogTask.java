@@ -12,7 +12,7 @@ final class Audio528374ShowDialogTask implements Runnable {
     @Override
         public final void run() {
             outer.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
-            outer.stopMetadataTask();
+            Audio528374.prepareTrackInfoDialog(outer);
             outer.trackInfoTitle = track.title;
             // Without track info, artist, album and year are blanked so the previous track's
             // values do not show.
@@ -21,7 +21,7 @@ final class Audio528374ShowDialogTask implements Runnable {
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = track.description;
-            outer.showTrackInfo();
+            Audio528374.updateTrackInfoFields(outer);
             outer.showingTrackInfo = true;
             // As in the TrackInfoListener path, online metadata starts once the fields are reset.
             outer.startOnlineMetadata();

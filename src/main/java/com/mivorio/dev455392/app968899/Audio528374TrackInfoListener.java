@@ -6,10 +6,10 @@ final class Audio528374TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // The running metadata task is stopped before the fields are filled, so it cannot
-        // overwrite them.
+        // The running tags task and its timeout are stopped before the fields are filled, so they
+        // cannot overwrite them.
         outer.removeDialog(AudioScreen.GETTING_TRACK_INFO_DIALOG);
-        outer.stopMetadataTask();
+        Audio528374.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = track.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -22,9 +22,9 @@ final class Audio528374TrackInfoListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        // The fields are filled before showTrackInfo and showDialog(AudioScreen.TRACK_INFO_DIALOG) so that the dialog shows
-        // them. Online metadata starts only after that.
-        outer.showTrackInfo();
+        // The fields are filled before updateTrackInfoFields and showDialog so that the dialog
+        // shows them. Online metadata starts only after that.
+        Audio528374.updateTrackInfoFields(outer);
         outer.showingTrackInfo = true;
         outer.startOnlineMetadata();
         outer.showDialog(AudioScreen.TRACK_INFO_DIALOG);

@@ -254,19 +254,10 @@ abstract class AudioScreen extends MivorioActivity implements ServiceConnection 
         metadataTask = null;
     }
 
-    /** Stops the tags task and its timeout. */
-    void stopMetadataTask() {
-        prepareTrackInfoDialog(this);
-    }
-
     /** A stream's title, into the open dialog. */
     void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         if (item != trackInfoItem) return;
         trackInfoShoutcast = metadata.title;
-        updateTrackInfoFields(this);
-    }
-
-    void showTrackInfo() {
         updateTrackInfoFields(this);
     }
 
