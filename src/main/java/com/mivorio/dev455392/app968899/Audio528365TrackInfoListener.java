@@ -24,7 +24,7 @@ final class Audio528365TrackInfoListener implements TrackInfoListener {
    owner.trackInfoArtist = "";
    owner.trackInfoAlbum = "";
    owner.trackInfoYear = "";
-  };
+  }
   owner.trackInfoShoutcast = "";
   owner.trackInfoDescription = item.description;
   Audio528365.updateTrackInfoFields(owner);
