@@ -354,7 +354,7 @@ public class Custompage865374 extends MivorioActivity {
                 boolean deferToSystem = false;
                 if (uriLast != null) {
                     String schemeLast = uriLast.getScheme();
-                    deferToSystem = "mivorio".equals(schemeLast)
+                    deferToSystem = UriUtils.APP_SCHEME.equals(schemeLast)
                             || "tel".equals(schemeLast)
                             || "mailto".equals(schemeLast)
                             || "geo".equals(schemeLast)
