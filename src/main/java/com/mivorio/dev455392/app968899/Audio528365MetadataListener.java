@@ -19,7 +19,7 @@ final class Audio528365MetadataListener implements MetadataTask.LoadListener {
  @Override
  public final  void onMetadataError(final  String html, final  int code)
  {
-  // Only ERROR_HTTP and ERROR_HTML keep the returned html in lastBadHtml. Any other code is ignored.
+  // Only ERROR_HTTP and ERROR_HTML keep the returned html in lastBadHtml; other codes are ignored.
   switch(code) {
   case MetadataTask.ERROR_HTTP:
   case MetadataTask.ERROR_HTML:
